@@ -1,0 +1,6 @@
+package com.evtetec.compat.ticker;
+
+/**
+ * Marker for the vanilla bound block-entity ticker.
+ */
+public interface VanillaTickerMark {}
