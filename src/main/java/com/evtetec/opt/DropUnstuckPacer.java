@@ -42,7 +42,7 @@ public final class DropUnstuckPacer {
         HappyGhast.class,
     };
 
-    private static volatile EntityTypeTest<Entity, ?>[] TESTS = {
+    private static volatile EntityTypeTest<Entity, ?>[] TESTS = new EntityTypeTest[] {
         EntityTypeTest.forClass(AbstractBoat.class),
         EntityTypeTest.forClass(Shulker.class),
         EntityTypeTest.forClass(HappyGhast.class),

@@ -79,4 +79,31 @@ public final class NbtKeyFilter {
         }
         return false;
     }
+
+    /**
+     * The output a filtered save writes into, meant to pass the writes under needed top-level keys
+     * to real. It implements none of ValueOutput's writes yet, so nothing is passed on or left out;
+     * a write it lacks fails the save (a LinkageError), which save then redoes in full.
+     */
+    static final class NeededKeysValueOutput implements ValueOutput {
+        private final TagValueOutput real;
+        private final Set<String> needed;
+        private boolean observed;
+        private int skipped;
+
+        NeededKeysValueOutput(TagValueOutput real, Set<String> needed) {
+            this.real = real;
+            this.needed = needed;
+        }
+
+        /** True once the save did something the filter cannot serve, such as reading the output back. */
+        boolean observed() {
+            return observed;
+        }
+
+        /** The number of top-level keys left out. */
+        int skipped() {
+            return skipped;
+        }
+    }
 }

@@ -321,6 +321,7 @@ public final class OmgOpt {
     public static volatile boolean spawnerStructureFastpath;
     public static final AtomicLong SPAWNER_FASTPATH_HITS = new AtomicLong();
     public static final AtomicLong C2ME_REGION_GUARD_ANSWERS = new AtomicLong();
+    public static final AtomicLong C2ME_AUTOSAVE_POLLS_LIMITED = new AtomicLong();
     public static volatile boolean spawnerStructureFastpathVerify;
     public static final AtomicLong SPAWNER_FASTPATH_VERIFIED = new AtomicLong();
     public static final AtomicLong SPAWNER_FASTPATH_MISMATCH = new AtomicLong();
@@ -1063,6 +1064,7 @@ public final class OmgOpt {
         ANIMAL_BRAIN_PACED.set(0);
         SPAWNER_FASTPATH_HITS.set(0);
         C2ME_REGION_GUARD_ANSWERS.set(0);
+        C2ME_AUTOSAVE_POLLS_LIMITED.set(0);
         SPAWNER_FASTPATH_VERIFIED.set(0);
         SPAWNER_FASTPATH_MISMATCH.set(0);
         FRIENDS_AND_FOES_THROTTLED.set(0);
@@ -1267,6 +1269,7 @@ public final class OmgOpt {
                 + ", spawner fastpath hits " + SPAWNER_FASTPATH_HITS.get()
                 + " (verified " + SPAWNER_FASTPATH_VERIFIED.get() + ", MISMATCHES " + SPAWNER_FASTPATH_MISMATCH.get() + ")"
                 + " | c2me region guard answers " + C2ME_REGION_GUARD_ANSWERS.get()
+                + ", c2me autosave polls limited " + C2ME_AUTOSAVE_POLLS_LIMITED.get()
                 + " | friends & foes throttled " + FRIENDS_AND_FOES_THROTTLED.get()
                 + " | roguelike "
                 + "nearest potentials: fast " + NEAREST_FAST.get()

@@ -68,10 +68,10 @@ public final class Platform {
                 }
                 case FORGE -> {
                     Class<?> modList = Class.forName("net.minecraftforge.fml.ModList");
+                    Object instance = modList.getMethod("get").invoke(null);
                     Method isLoaded = modList.getMethod("isLoaded", String.class);
-                    // Forge's ModList.isLoaded is called here as a static method, while NeoForge
-                    // below goes through get().
-                    return (Boolean) isLoaded.invoke(null, modId);
+                    // Forge's ModList is instance-based like NeoForge's below: reached through get().
+                    return (Boolean) isLoaded.invoke(instance, modId);
                 }
                 case NEOFORGE -> {
                     Class<?> modList = Class.forName("net.neoforged.fml.ModList");

@@ -1,0 +1,48 @@
+// Stand-in for Brigadier (Mojang's command library): StringReader, a cursor over the command text.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringReader {
+    private final String string;
+    private int cursor;
+
+    public StringReader(String string) {
+        this.string = string;
+    }
+
+    public String getString() { return string; }
+    public int getCursor() { return cursor; }
+    public void setCursor(int cursor) { this.cursor = cursor; }
+    public boolean canRead() { return cursor < string.length(); }
+    public char peek() { return string.charAt(cursor); }
+    public void skip() { cursor++; }
+    public String getRemaining() { return string.substring(cursor); }
+
+    /** The text up to the next space. */
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && peek() != ' ') cursor++;
+        return string.substring(start, cursor);
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        int start = cursor;
+        String word = readUnquotedString();
+        try {
+            return Integer.parseInt(word);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw new CommandSyntaxException(word.isEmpty() ? "an integer is missing" : "'" + word + "' is not an integer");
+        }
+    }
+
+    public boolean readBoolean() throws CommandSyntaxException {
+        int start = cursor;
+        String word = readUnquotedString();
+        if (word.equals("true")) return true;
+        if (word.equals("false")) return false;
+        cursor = start;
+        throw new CommandSyntaxException("'" + word + "' is not true or false");
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Brigadier (Mojang's command library): RequiredArgumentBuilder, a node reading a typed argument.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
+    private final String name;
+    private final ArgumentType<T> type;
+
+    private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) {
+        return new RequiredArgumentBuilder<>(name, type);
+    }
+
+    @Override protected RequiredArgumentBuilder<S, T> getThis() { return this; }
+    @Override public String getName() { return name; }
+    @Override public String usage() { return "<" + name + ">"; }
+
+    @Override
+    public Object parse(StringReader reader) throws CommandSyntaxException {
+        try {
+            return type.parse(reader);
+        } catch (CommandSyntaxException e) {
+            throw new CommandSyntaxException(usage() + ": " + e.getMessage());
+        }
+    }
+}

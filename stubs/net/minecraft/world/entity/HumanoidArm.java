@@ -1,0 +1,6 @@
+// Stand-in for the game (Minecraft): HumanoidArm, a client setting.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    RIGHT
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game (Minecraft): ChatVisiblity, a client setting.
+package net.minecraft.world.entity.player;
+
+public enum ChatVisiblity {
+    FULL
+}

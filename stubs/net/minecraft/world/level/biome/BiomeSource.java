@@ -1,0 +1,19 @@
+// Stand-in for the game (Minecraft): BiomeSource, only the members the mod uses.
+package net.minecraft.world.level.biome;
+
+import java.util.Set;
+
+import net.minecraft.core.Holder;
+
+public class BiomeSource {
+    private Set<Holder<Biome>> possibleBiomes = Set.of();
+
+    public Set<Holder<Biome>> possibleBiomes() {
+        return possibleBiomes;
+    }
+
+    /** The stand-in source answers its first possible biome everywhere. */
+    public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler) {
+        return possibleBiomes.iterator().next();
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the game (Minecraft): ChunkStatus, only the members the mod uses.
+package net.minecraft.world.level.chunk.status;
+
+import java.util.EnumSet;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public class ChunkStatus {
+    public static final ChunkStatus EMPTY = new ChunkStatus("empty", 0);
+    public static final ChunkStatus INITIALIZE_LIGHT = new ChunkStatus("initialize_light", 1);
+    public static final ChunkStatus FULL = new ChunkStatus("full", 2);
+
+    private final String name;
+    private final int index;
+
+    private ChunkStatus(String name, int index) {
+        this.name = name;
+        this.index = index;
+    }
+
+    public boolean isOrAfter(ChunkStatus other) { return index >= other.index; }
+
+    public boolean isBefore(ChunkStatus other) { return index < other.index; }
+
+    @Override
+    public String toString() { return "minecraft:" + name; }
+
+    /** The heightmaps a chunk keeps from this status on. */
+    public EnumSet<Heightmap.Types> heightmapsAfter() { return EnumSet.allOf(Heightmap.Types.class); }
+}
