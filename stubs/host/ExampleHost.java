@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,12 +23,17 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import com.evtetec.cache.CacheLifecycle;
+import com.evtetec.cache.OmgCacheCommand;
 import com.evtetec.cache.PackSession;
 import com.evtetec.cache.PreBakeSettings;
+import com.evtetec.opt.OmgOptCommand;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.DetectedVersion;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.MinecraftServer;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.config.Configurator;
@@ -39,7 +45,8 @@ import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
 /**
  * Usage: {@code ExampleHost [fabric|forge|neoforge]}. As the loader it starts the mod, as Mixin it asks each
- * mixin config's plugin about every listed mixin.
+ * mixin config's plugin about every listed mixin, then as the dedicated server's console it runs the command
+ * lines read from standard input.
  */
 public final class ExampleHost {
 
@@ -71,22 +78,48 @@ public final class ExampleHost {
         for (JsonElement e : fabricMod.getAsJsonArray("mixins")) {
             applyMixinConfig(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
         }
+        console();
+    }
+
+    /** As the dedicated server's console: one command a line from standard input, until its end. */
+    private static void console() throws IOException {
+        MinecraftServer server = new MinecraftServer();
+        // The server then loads its worlds; the mod's ServerAutoPreBakeMixin, woven at the head of loadLevel,
+        // opens the template pack and, in mode auto, bakes what is missing. The host makes its calls in its place.
+        int dv = DetectedVersion.BUILT_IN.dataVersion().version();
+        PackSession.open(dv, 512);
+        if (PreBakeSettings.effectiveMode(PreBakeSettings.loadExplicitDefault(), server.isDedicatedServer()).equals("auto")
+                && CacheLifecycle.fastMissing(Paths.get("mods"), dv) != 0) {
+            OmgCacheCommand.bakeNow("auto");
+        }
+        Commands commands = server.getCommands();
+        // The game builds its Commands here; the mod's CommandsRegisterMixin, woven at the tail of the
+        // Commands constructor, then makes these two calls. The host makes them in its place.
+        OmgOptCommand.register(commands.getDispatcher());
+        OmgCacheCommand.register(commands.getDispatcher());
+        CommandSourceStack console = server.createCommandSourceStack();
+        System.out.println("[host] console ready: one command a line (no leading /), end with EOF");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line.strip());
+            // As the console does: errors and failures reach the source, which prints them.
+            commands.performPrefixedCommand(console, line.strip());
+        }
     }
 
     /** The mod itself, the game, the loader, and the id of every mod jar in {@code mods/}. */
     private static Set<String> loadedMods(String self, String loader) throws IOException {
         Set<String> mods = new LinkedHashSet<>(List.of(self, "minecraft", loader));
-        Path dir = Paths.get("mods");
-        if (Files.isDirectory(dir)) {
-            try (Stream<Path> jars = Files.list(dir)) {
-                for (Path jar : (Iterable<Path>) jars.filter(p -> p.toString().endsWith(".jar"))::iterator) {
-                    try (JarFile f = new JarFile(jar.toFile())) {
-                        var entry = f.getEntry("fabric.mod.json");
-                        if (entry != null) {
-                            try (InputStream in = f.getInputStream(entry)) {
-                                mods.add(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
-                                        .getAsJsonObject().get("id").getAsString());
-                            }
+        Path dir = Files.createDirectories(Paths.get("mods")); // as the loader, which makes the folder on first start
+        try (Stream<Path> jars = Files.list(dir)) {
+            for (Path jar : (Iterable<Path>) jars.filter(p -> p.toString().endsWith(".jar"))::iterator) {
+                try (JarFile f = new JarFile(jar.toFile())) {
+                    var entry = f.getEntry("fabric.mod.json");
+                    if (entry != null) {
+                        try (InputStream in = f.getInputStream(entry)) {
+                            mods.add(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+                                    .getAsJsonObject().get("id").getAsString());
                         }
                     }
                 }

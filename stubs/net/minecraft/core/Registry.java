@@ -37,4 +37,8 @@ public class Registry<T> implements Iterable<T> {
             @Override public boolean is(TagKey<T> tag) { return false; }
         };
     }
+
+    private Identifier defaultKey;
+
+    public Identifier getDefaultKey() { return defaultKey; }
 }

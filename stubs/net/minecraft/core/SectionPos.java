@@ -3,6 +3,7 @@ package net.minecraft.core;
 
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.entity.Entity;
 
 public class SectionPos {
 
@@ -17,4 +18,22 @@ public class SectionPos {
     public long asLong() { return asLong(x, y, z); }
 
     public ChunkPos chunk() { return new ChunkPos(x, z); }
+
+    public static int blockToSectionCoord(int block) { return block >> 4; }
+
+    public static SectionPos of(int x, int y, int z) {
+        SectionPos p = new SectionPos();
+        p.x = x;
+        p.y = y;
+        p.z = z;
+        return p;
+    }
+
+    public static SectionPos of(Entity entity) {
+        return of(blockToSectionCoord(entity.getBlockX()), blockToSectionCoord(entity.getBlockY()), blockToSectionCoord(entity.getBlockZ()));
+    }
+
+    public int x() { return x; }
+    public int y() { return y; }
+    public int z() { return z; }
 }

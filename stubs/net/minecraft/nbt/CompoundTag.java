@@ -86,4 +86,6 @@ public class CompoundTag implements Tag {
     public long getLongOr(String key, long fallback) {
         return tags.get(key) instanceof LongTag t ? t.value() : fallback;
     }
+
+    public void putString(String key, String value) { put(key, StringTag.valueOf(value)); }
 }

@@ -57,4 +57,6 @@ public class ListTag implements Tag, CollectionTag {
     public String toString() {
         return list.toString();
     }
+
+    public boolean add(Tag tag) { return list.add(tag); }
 }

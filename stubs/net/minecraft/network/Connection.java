@@ -2,6 +2,7 @@
 package net.minecraft.network;
 
 import net.minecraft.network.protocol.PacketFlow;
+import io.netty.channel.Channel;
 
 public class Connection {
 
@@ -12,4 +13,8 @@ public class Connection {
     }
 
     public boolean isConnected() { return false; }
+
+    private Channel channel;
+
+    private int sentPackets;
 }

@@ -120,4 +120,14 @@ public class MinecraftServer {
     public void managedBlock(BooleanSupplier done) {
         while (!done.getAsBoolean()) Thread.onSpinWait();
     }
+
+    /** 26.3's name for getStructureManager. */
+    public StructureTemplateManager getStructureTemplateManager() { return getStructureManager(); }
+
+    private int emptyTicks;
+
+    /** One server tick; the stand-in server has nothing of its own to tick. */
+    public void tickServer(BooleanSupplier haveTime) {
+        tickCount++;
+    }
 }

@@ -23,4 +23,6 @@ public class PlayerAdvancements {
             throw new UncheckedIOException(e);
         }
     }
+
+    private Path playerSavePath;
 }

@@ -14,4 +14,7 @@ public class ChunkLevel {
 
     /** Blocks tick one level inside FULL. */
     public static boolean isBlockTicking(int level) { return level < FULL_LEVEL; }
+
+    /** The ticket level that loads a chunk to this status; the stand-in knows FULL only. */
+    public static int byStatus(ChunkStatus status) { return FULL_LEVEL; }
 }

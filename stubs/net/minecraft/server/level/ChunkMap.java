@@ -3,6 +3,11 @@ package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 
 public class ChunkMap {
     /** The chunk holders by ChunkPos.pack. */
@@ -13,4 +18,14 @@ public class ChunkMap {
     public final DistanceManager distanceManager = new DistanceManager();
 
     public DistanceManager getDistanceManager() { return distanceManager; }
+
+    private volatile Long2ObjectLinkedOpenHashMap<ChunkHolder> visibleChunkMap = new Long2ObjectLinkedOpenHashMap<>();
+
+    private final Long2LongMap nextChunkSaveTime = new Long2LongOpenHashMap();
+
+    private final Int2ObjectMap<Object> entityMap = new Int2ObjectOpenHashMap<>();
+
+    public int serverViewDistance = 10;
+
+    private int getPlayerViewDistance(ServerPlayer player) { return serverViewDistance; }
 }

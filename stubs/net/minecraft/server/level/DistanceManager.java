@@ -2,4 +2,6 @@
 package net.minecraft.server.level;
 
 public class DistanceManager {
+
+    private SimulationChunkTracker simulationChunkTracker;
 }

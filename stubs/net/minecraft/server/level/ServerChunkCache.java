@@ -38,4 +38,8 @@ public class ServerChunkCache extends ChunkSource {
     public CompletableFuture<LevelChunk> getChunkFuture(int x, int z, ChunkStatus status, boolean load) {
         return CompletableFuture.completedFuture(getChunkNow(x, z));
     }
+
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        addTicket(new Ticket(type, 33 - radius), pos); // 33: the ticket level of a FULL chunk
+    }
 }

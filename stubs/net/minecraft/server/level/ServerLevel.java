@@ -141,4 +141,25 @@ public class ServerLevel extends Level {
             }
         }
     }
+
+    /** The nearest player within range blocks of the point (any distance when negative); spectators count unless skipSpectators. */
+    public Player getNearestPlayer(double x, double y, double z, double range, boolean skipSpectators) {
+        Player best = null;
+        double bestSq = range < 0 ? Double.MAX_VALUE : range * range;
+        for (ServerPlayer p : players) {
+            if (skipSpectators && p.isSpectator()) continue;
+            double d = p.distanceToSqr(x, y, z);
+            if (d <= bestSq) {
+                best = p;
+                bestSq = d;
+            }
+        }
+        return best;
+    }
+
+    private boolean isUpdatingNavigations;
+
+    /** The stand-in has no clients to tell of a block change. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
 }

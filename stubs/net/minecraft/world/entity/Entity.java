@@ -13,6 +13,8 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.level.Level;
 import net.minecraft.core.Holder;
 import net.minecraft.core.TypedInstance;
+import net.minecraft.world.phys.Vec3;
+import java.util.ArrayDeque;
 
 public class Entity implements TypedInstance<EntityType<?>> {
     public UUID uuid = UUID.randomUUID();
@@ -128,4 +130,17 @@ public class Entity implements TypedInstance<EntityType<?>> {
         vehicleEntity = null;
         passenger = false;
     }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = this.x - x, dy = this.y - y, dz = this.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public Vec3 position() { return new Vec3(x, y, z); }
+
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+
+    private final ArrayDeque<Object> movementThisTick = new ArrayDeque<>();
 }

@@ -62,4 +62,6 @@ public class Mob extends LivingEntity {
         super.discard();
         if (level instanceof ServerLevel server) server.navigatingMobs.remove(this);
     }
+
+    private float getEquipmentDropChance(EquipmentSlot slot) { return dropChances.byEquipment(slot); }
 }

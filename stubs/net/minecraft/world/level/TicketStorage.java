@@ -10,7 +10,7 @@ import net.minecraft.server.level.Ticket;
 
 public class TicketStorage {
     /** The tickets by ChunkPos.pack. */
-    public final Long2ObjectMap<List<Ticket>> tickets = new Long2ObjectOpenHashMap<>();
+    public final Long2ObjectOpenHashMap<List<Ticket>> tickets = new Long2ObjectOpenHashMap<>();
 
     public List<Ticket> getTickets(long pos) { return tickets.getOrDefault(pos, List.of()); }
 

@@ -32,6 +32,7 @@ public abstract class C2MEAutoSaveRateLimiterMixin {
         // Both the autosave gate and the option must be on; otherwise every poll runs.
         if (!TickBudget.gate("autosave").enabled() || !OmgOpt.c2meAutoSaveRateLimit) return;
         if (!evteTec$pollGate.allow(System.currentTimeMillis(), OmgOpt.c2meAutoSaveRateLimitMs)) {
+            OmgOpt.C2ME_AUTOSAVE_POLLS_LIMITED.incrementAndGet();
             // Returning false reports that no chunk was saved on this poll.
             cir.setReturnValue(false);
         }

@@ -360,6 +360,16 @@ public class EvteTecMixinPlugin implements IMixinConfigPlugin {
             }
         }
 
+        // VMP (also bundled in SuperChunk) replaces ChunkMap.move, the method
+        // ChunkMapTrackIndexMixin targets. Yield to it.
+        if (mixinClassName.endsWith("ChunkMapTrackIndexMixin")
+                && isModPresentEarly("vmp", "vmp.mixins.json")) {
+            if (NOTED.add("trackindex")) com.evtetec.EvteTecOptimization.LOGGER.info(
+                "[Structure OMG compat] ChunkMapTrackIndexMixin is NOT applied: VMP (or SuperChunk, which "
+                + "contains it) replaces ChunkMap.move; universal.entity_track_index has no effect");
+            return false;
+        }
+
         // Adapters for other mods apply only when that mod is installed.
         if (mixinClassName.endsWith("EnvironmentAttributeSystemValueSamplerMixin")) {
             if (!isModPresentEarly("lithostitched", "lithostitched.mixins.json")) return false;

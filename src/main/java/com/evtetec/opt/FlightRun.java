@@ -91,9 +91,8 @@ public final class FlightRun {
 			teleportNanos += teleportTook;
 			teleportMaxNanos = Math.max(teleportMaxNanos, teleportTook);
 			if (teleportTook >= 100_000_000L) teleportOver100 += 1;
-			// Only done when the player is in a ServerLevel; the pattern variable both checks and
-			// casts.
-			if (MOVE_TICKETS && p.level() instanceof ServerLevel pl) pl.getChunkSource().move(p);
+			// Only done when the player is in a level.
+			if (MOVE_TICKETS && p.level() != null) p.level().getChunkSource().move(p);
 			if (carveTunnel) clearTunnelAhead(p.level(), targetX, targetY, z0);
 			if (tick % 600 == 0) {
 				EvteTecOptimization.LOGGER.info("[omgopt] {} {} progress {}/{} blocks at y={} | {}",

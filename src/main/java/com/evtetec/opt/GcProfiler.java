@@ -146,7 +146,7 @@ public final class GcProfiler {
             // When per-thread allocation counting is unsupported or off, both baselines stay at
             // their previous values and snapshot leaves the rates at NaN.
             if (tb.isThreadAllocatedMemorySupported() && tb.isThreadAllocatedMemoryEnabled()) {
-                prevServerAllocBytes = tb.getThreadAllocatedBytes(Thread.currentThread().threadId());
+                prevServerAllocBytes = tb.getThreadAllocatedBytes(Thread.currentThread().getId());
                 prevJvmAllocBytes = queryTotalJvmAllocatedBytes(tb);
             }
         } catch (Throwable ignored) {
@@ -486,7 +486,7 @@ public final class GcProfiler {
                 // Reads the calling thread's counter, as start() does for the baseline. Start and
                 // snapshot must run on the same thread for the delta to mean one thread's
                 // allocation.
-                long curServerAlloc = tb.getThreadAllocatedBytes(Thread.currentThread().threadId());
+                long curServerAlloc = tb.getThreadAllocatedBytes(Thread.currentThread().getId());
                 if (prevServerAllocBytes >= 0) {
                     long deltaBytes = curServerAlloc - prevServerAllocBytes;
                     // Window is 10 seconds (200 ticks)

@@ -523,6 +523,31 @@ public final class OmgConfig {
                 "MC 26.2 + C2ME worldgen: fast path for provably air/solid cells (auto_preset enables on 26.2 Fabric + C2ME only)."));
         o.add(new Option("terrain.sky_cells_low_straddle", "bool", "false", "", G_UNIVERSAL, false, true,
                 "MC 26.2 + C2ME worldgen: extends sky_cells_low to straddling bands (auto_preset enables on 26.2 Fabric + C2ME only)."));
+        // Keys OmgOpt reads that had no catalogue line, so the unknown-key check took them for typos.
+        o.add(new Option("terrain.sky_cells", "bool", "true", "", G_UNIVERSAL, false, true,
+                "Worldgen: the fast path for noise cells that are provably all air (read at start)."));
+        o.add(new Option("terrain.solid_cells", "bool", "true", "", G_UNIVERSAL, false, true,
+                "Worldgen: the fast path for noise cells that are provably all solid (read at start)."));
+        o.add(new Option("terrain.solid_noodle_rule", "bool", "false", "", G_UNIVERSAL, false, true,
+                "Worldgen: solid cells may skip the noodle-cave rule where it provably changes nothing (read at start)."));
+        o.add(new Option("terrain.solid_noodle_bound", "bool", "true", "", G_UNIVERSAL, false, true,
+                "Worldgen: bounds the noodle-cave density for the solid-cell test (read at start)."));
+        o.add(new Option("terrain.corner_prefetch", "bool", "false", "", G_UNIVERSAL, false, true,
+                "Worldgen: computes the noise interpolator's corner values ahead (read at start)."));
+        o.add(new Option("terrain.noise_prefetch", "bool", "false", "", G_UNIVERSAL, false, true,
+                "Worldgen: fills a chunk's noise ahead on helper threads, a sample compared with the game's own fill (read at start)."));
+        o.add(new Option("terrain.beard_reach_sign", "bool", "false", "", G_UNIVERSAL, false, true,
+                "Worldgen: with terrain.beard_reach, also uses the sign of the beardifier's reach (read at start)."));
+        o.add(new Option("structure.start_prefetch", "bool", "false", "", G_UNIVERSAL, false, true,
+                "Worldgen: computes structure starts ahead on helper threads, a sample compared with the game's own (read at start)."));
+        o.add(new Option("structure.jigsaw_list_cache", "bool", "true", "", G_UNIVERSAL, false, true,
+                "Worldgen: caches a template's jigsaw block list (read at start)."));
+        o.add(new Option("universal.dynamic_goal_pacing.range", "int", "32", "", G_UNIVERSAL, false, false,
+                "With universal.dynamic_goal_pacing: blocks from the nearest player beyond which a mob's goals are paced."));
+        o.add(new Option("universal.dynamic_goal_pacing.interval", "int", "4", "2..", G_UNIVERSAL, false, false,
+                "With universal.dynamic_goal_pacing: a paced mob's goals run every this many ticks (at least 2)."));
+        o.add(new Option("universal.jit_c2_exclude", "bool", "false", "", G_UNIVERSAL, false, true,
+                "Gives the JIT compiler directives that keep a few methods out of C2 (read at start)."));
         o.add(new Option("terrain.sky_cut262", "bool", "false", "", G_UNIVERSAL, false, true,
                 "MC 26.2 worldgen: interval-arithmetic 3x3-safe sky ceiling prover skipping provably open-sky noise layers (auto_preset enables on 26.2)."));
         o.add(new Option("terrain.plateau_cut", "bool", "false", "", G_UNIVERSAL, false, true,

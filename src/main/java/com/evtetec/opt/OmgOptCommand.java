@@ -246,7 +246,8 @@ public final class OmgOptCommand {
                     .then(Commands.argument("calls", IntegerArgumentType.integer(1, 200_000))
                             .executes(c -> {
                                 var players = c.getSource().getServer().getPlayerList().getPlayers();
-                                if (players.isEmpty() || !(players.get(0).level() instanceof ServerLevel level)) {
+                                ServerLevel level = players.isEmpty() ? null : players.get(0).level();
+                                if (level == null) {
                                     return say(c, "track_bench: no player in a server level", false);
                                 }
                                 var p = players.get(0);
@@ -579,7 +580,7 @@ public final class OmgOptCommand {
                 List<String> mine = new ArrayList<>();
                 for (var m : k.getDeclaredMethods()) {
                     if (m.getName().contains("evteTec$"))
-                        mine.add(m.getName().replaceAll("^.*structureOMG\\$", ""));
+                        mine.add(m.getName().replaceAll("^.*evteTec\\$", ""));
                 }
                 Collections.sort(mine);
                 // Uses the simple class name; lastIndexOf returns -1 for a name without a dot, and

@@ -478,7 +478,7 @@ public final class RecordSession {
             if (tb.isThreadAllocatedMemorySupported() && tb.isThreadAllocatedMemoryEnabled()) {
                 // Baseline of bytes allocated by the calling thread; -1 marks that the value is
                 // not available.
-                prevAlloc = tb.getThreadAllocatedBytes(Thread.currentThread().threadId());
+                prevAlloc = tb.getThreadAllocatedBytes(Thread.currentThread().getId());
             }
         } catch (Throwable ignored) {
             // interface not available

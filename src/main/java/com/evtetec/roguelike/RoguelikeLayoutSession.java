@@ -230,11 +230,8 @@ public class RoguelikeLayoutSession {
             RoomProvider roomProvider = levelSettings.getRooms();
             // A configured room count is clamped to 1..1000, so 0 becomes 1 and 5000 becomes 1000;
             // an unset value gives 20.
-            int roomCount = Math.clamp(
-                    Config.ofInteger(Config.ROOMS_PER_LEVEL).orElse(20),
-                    1,
-                    1000
-            );
+            int roomCount = Math.max(1, Math.min(1000,
+                    Config.ofInteger(Config.ROOMS_PER_LEVEL).orElse(20)));
 
             // The provider may return fewer rooms than requested, so the loop runs over the list
             // size rather than over roomCount.

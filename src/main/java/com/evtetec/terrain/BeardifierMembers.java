@@ -107,6 +107,7 @@ public final class BeardifierMembers {
                 || n.equals("getaffectedbox")
                 || n.equals("getjunctionslist")
                 || n.contains("omg$")
+                || n.contains("evtetec$")
                 || n.contains("mixinextras$");
     }
 

@@ -2,18 +2,19 @@
 package net.minecraft.world.level.biome;
 
 import java.util.Set;
+import java.util.function.Supplier;
 
 import net.minecraft.core.Holder;
 
 public class BiomeSource {
-    private Set<Holder<Biome>> possibleBiomes = Set.of();
+    private final Supplier<Set<Holder<Biome>>> possibleBiomes = Set::of;
 
     public Set<Holder<Biome>> possibleBiomes() {
-        return possibleBiomes;
+        return possibleBiomes.get();
     }
 
     /** The stand-in source answers its first possible biome everywhere. */
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler) {
-        return possibleBiomes.iterator().next();
+        return possibleBiomes().iterator().next();
     }
 }

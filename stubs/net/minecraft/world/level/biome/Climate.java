@@ -16,6 +16,10 @@ public class Climate {
     }
 
     public static class ParameterList<T> {
+        /** The stand-in list holds no parameter points to search. */
+        public T findValueIndex(TargetPoint target) {
+            throw new UnsupportedOperationException("the stand-in parameter list holds no points");
+        }
     }
 
     public record TargetPoint(long temperature, long humidity, long continentalness, long erosion, long depth,
@@ -25,5 +29,12 @@ public class Climate {
     public record Sampler(DensityFunction temperature, DensityFunction humidity, DensityFunction continentalness,
                           DensityFunction erosion, DensityFunction depth, DensityFunction weirdness,
                           List<ParameterPoint> spawnTarget) {
+        /** The climate at a quart position: each parameter computed at its block and quantized. */
+        public TargetPoint sample(int quartX, int quartY, int quartZ) {
+            DensityFunction.SinglePointContext at = new DensityFunction.SinglePointContext(quartX << 2, quartY << 2, quartZ << 2);
+            return new TargetPoint(quantizeCoord((float) temperature.compute(at)), quantizeCoord((float) humidity.compute(at)),
+                    quantizeCoord((float) continentalness.compute(at)), quantizeCoord((float) erosion.compute(at)),
+                    quantizeCoord((float) depth.compute(at)), quantizeCoord((float) weirdness.compute(at)));
+        }
     }
 }

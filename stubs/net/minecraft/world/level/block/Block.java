@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 
 public class Block {
     private final BlockState defaultState = new BlockState(this);
@@ -10,4 +11,8 @@ public class Block {
 
     /** What the mod asks of a block's states; set where a block is made. */
     public boolean hasBlockEntity, signalSource, solid, fluidSource, randomlyTicking;
+
+    private final StateDefinition stateDefinition = new StateDefinition();
+
+    public StateDefinition getStateDefinition() { return stateDefinition; }
 }

@@ -14,6 +14,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ChunkAccess {
     public ChunkStatus persistedStatus;
@@ -68,4 +70,12 @@ public class ChunkAccess {
     public final Map<Structure, LongSet> references = new HashMap<>();
 
     public Map<Structure, LongSet> getAllReferences() { return references; }
+
+    public int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSectionY(); }
+
+    /** Sets the state in its section and answers the one it replaced. */
+    public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
+        LevelChunkSection section = getSections()[getSectionIndexFromSectionY(pos.getY() >> 4)];
+        return section.setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
+    }
 }

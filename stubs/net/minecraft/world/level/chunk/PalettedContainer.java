@@ -3,8 +3,12 @@ package net.minecraft.world.level.chunk;
 
 import java.util.Arrays;
 
+import net.minecraft.core.IdMap;
+
 public class PalettedContainer<T> {
     private final T[] values;
+    private IdMap<T> registry;
+    private Strategy strategy;
 
     public PalettedContainer(T[] values) {
         this.values = values;

@@ -1,6 +1,7 @@
 // Stand-in for the game (Minecraft): PlayerDataStorage, only the members the mod uses.
 package net.minecraft.world.level.storage;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -10,10 +11,10 @@ import net.minecraft.world.entity.player.Player;
 
 public class PlayerDataStorage {
 
-    private final Path playerDir;
+    private final File playerDir;
 
     public PlayerDataStorage(Path playerDir) {
-        this.playerDir = playerDir;
+        this.playerDir = playerDir.toFile();
     }
 
     /** Writes the player as gzip NBT to {@code <uuid>.dat}. */
@@ -21,8 +22,8 @@ public class PlayerDataStorage {
         TagValueOutput out = TagValueOutput.createWithContext(null, null);
         player.saveWithoutId(out);
         try {
-            Files.createDirectories(playerDir);
-            NbtIo.writeCompressed(out.buildResult(), playerDir.resolve(player.getUUID() + ".dat"));
+            Files.createDirectories(playerDir.toPath());
+            NbtIo.writeCompressed(out.buildResult(), playerDir.toPath().resolve(player.getUUID() + ".dat"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -20,7 +20,6 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -164,8 +163,8 @@ public abstract class BeardifierHookMixin implements BeardifierViewsHolder {
             at = @At("HEAD"), cancellable = true,
             require = 0, remap = false)
     private void evteTec$cancelMoogsIfEmpty(DensityFunction.FunctionContext ctx,
-                                                 CallbackInfoReturnable<Double> cir, CallbackInfo ci) {
+                                                 CallbackInfoReturnable<Double> cir) {
         // Cancelling leaves the callback's return value unset, so the Moog density is not added.
-        if (this.evteTec$moogsEmpty) ci.cancel();
+        if (this.evteTec$moogsEmpty) cir.cancel();
     }
 }

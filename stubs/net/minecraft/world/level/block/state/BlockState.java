@@ -5,6 +5,11 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.LevelAccessor;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.world.level.block.state.properties.Property;
 
 public class BlockState {
 
@@ -32,4 +37,11 @@ public class BlockState {
     public BlockState rotate(Rotation rotation) { return this; }
 
     public boolean isRandomlyTicking() { return block.randomlyTicking; }
+
+    public boolean isCollisionShapeFullBlock(LevelAccessor level, BlockPos pos) { return block.solid; }
+
+    public final Map<Property<?>, Comparable<?>> values = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> T getValue(Property<T> property) { return (T) values.get(property); }
 }

@@ -6,8 +6,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 public class ChunkStatus {
     public static final ChunkStatus EMPTY = new ChunkStatus("empty", 0);
-    public static final ChunkStatus INITIALIZE_LIGHT = new ChunkStatus("initialize_light", 1);
-    public static final ChunkStatus FULL = new ChunkStatus("full", 2);
+    public static final ChunkStatus CARVERS = new ChunkStatus("carvers", 1);
+    public static final ChunkStatus INITIALIZE_LIGHT = new ChunkStatus("initialize_light", 2);
+    public static final ChunkStatus FULL = new ChunkStatus("full", 3);
 
     private final String name;
     private final int index;

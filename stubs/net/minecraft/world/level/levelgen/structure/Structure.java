@@ -12,6 +12,8 @@ import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.GenerationStep;
+import java.util.Optional;
+import net.minecraft.core.QuartPos;
 
 public class Structure {
 
@@ -34,4 +36,13 @@ public class Structure {
     public GenerationStep.Decoration step;
 
     public GenerationStep.Decoration step() { return step; }
+
+    /** The stand-in structure finds no place to generate. */
+    protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) { return Optional.empty(); }
+
+    private static boolean isValidBiome(GenerationStub stub, GenerationContext context) {
+        BlockPos pos = stub.position();
+        return context.validBiome().test(context.biomeSource().getNoiseBiome(QuartPos.fromBlock(pos.getX()),
+                QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()), context.randomState().sampler()));
+    }
 }

@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 
 public class StructureStart {
     public boolean valid;
@@ -20,4 +24,9 @@ public class StructureStart {
     public ChunkPos getChunkPos() { return chunkPos; }
 
     public List<StructurePiece> getPieces() { return pieces; }
+
+    /** The stand-in's pieces place no blocks. */
+    public void placeInChunk(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator, RandomSource random,
+            BoundingBox box, ChunkPos chunkPos) {
+    }
 }

@@ -32,6 +32,8 @@ public class StructureTemplate {
 
     public final List<Palette> palettes = new ArrayList<>();
 
+    private final List<StructureEntityInfo> entityInfoList = new ArrayList<>();
+
     /** The stand-in reads nothing from the tag. */
     public void load(HolderGetter<Block> blocks, CompoundTag tag) {
     }

@@ -1,0 +1,40 @@
+package com.evtetec.opt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The audit behind /omgopt audit reads the mod's mixin configs and reports every listed mixin. */
+class MixinAuditTest {
+
+    @Test
+    void everyMixinOfTheMainConfigHasALine() throws Exception {
+        List<String> listed = new ArrayList<>();
+        try (InputStream in = MixinAuditTest.class.getResourceAsStream("/structure_omg_optimization.mixins.json")) {
+            JsonObject cfg = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (String side : List.of("mixins", "client")) {
+                for (JsonElement e : cfg.getAsJsonArray(side)) listed.add(e.getAsString());
+            }
+        }
+        MixinDecisions.declined("com.evtetec.mixin.v263.SpawnerStructureFastPathMixin", "26.3 twin");
+        List<String> report = MixinAudit.run();
+        assertTrue(report.get(0).startsWith("[Structure OMG audit] "), report.get(0));
+        for (String name : listed) {
+            long lines = report.stream().filter(l -> l.matches("\\s+\\S+\\s+" + name.replace(".", "\\.") + ":.*")).count();
+            assertEquals(1, lines, name);
+        }
+        assertTrue(report.stream().anyMatch(l -> l.startsWith("  -  v263.SpawnerStructureFastPathMixin: not applied by design")));
+        assertTrue(report.contains("  .  AbyssRoomSteppedMixin: no handlers of its own"));
+    }
+}

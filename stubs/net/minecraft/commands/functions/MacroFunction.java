@@ -1,0 +1,5 @@
+// Stand-in for the game (Minecraft): MacroFunction, only the members the mod uses.
+package net.minecraft.commands.functions;
+
+public class MacroFunction {
+}

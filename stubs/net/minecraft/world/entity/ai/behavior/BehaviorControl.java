@@ -1,0 +1,5 @@
+// Stand-in for the game (Minecraft): BehaviorControl, one behaviour of a brain.
+package net.minecraft.world.entity.ai.behavior;
+
+public interface BehaviorControl<E> {
+}

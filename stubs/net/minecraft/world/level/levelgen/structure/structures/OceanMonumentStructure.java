@@ -1,0 +1,11 @@
+// Stand-in for the game (Minecraft): OceanMonumentStructure, only the members the mod uses.
+package net.minecraft.world.level.levelgen.structure.structures;
+
+import java.util.Optional;
+
+public class OceanMonumentStructure extends net.minecraft.world.level.levelgen.structure.Structure {
+
+    /** The stand-in monument finds no place to generate. */
+    @Override
+    protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) { return Optional.empty(); }
+}
