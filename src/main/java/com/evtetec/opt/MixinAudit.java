@@ -86,9 +86,8 @@ public final class MixinAudit {
 						continue;
 					}
 					if (info.handlers.isEmpty()) {
-						// Mixins of accessors/invokers or of another prefix: counted and listed, not verified here.
+						// Mixins of accessors/invokers or of another prefix: counted, not verified here.
 						noHandlers++;
-						out.add("  .  " + q.group(1) + ": no handlers of its own");
 						continue;
 					}
 					List<String> missing = new ArrayList<>();

@@ -19,22 +19,25 @@ import org.junit.jupiter.api.Test;
 class MixinAuditTest {
 
     @Test
-    void everyMixinOfTheMainConfigHasALine() throws Exception {
+    void everyMixinOfBothConfigsIsCountedAndAnyProblemHasItsLine() throws Exception {
         List<String> listed = new ArrayList<>();
-        try (InputStream in = MixinAuditTest.class.getResourceAsStream("/structure_omg_optimization.mixins.json")) {
-            JsonObject cfg = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            for (String side : List.of("mixins", "client")) {
-                for (JsonElement e : cfg.getAsJsonArray(side)) listed.add(e.getAsString());
+        for (String config : List.of("/structure_omg_optimization.mixins.json", "/terrain_opt.mixins.json")) {
+            try (InputStream in = MixinAuditTest.class.getResourceAsStream(config)) {
+                JsonObject cfg = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                for (String side : List.of("mixins", "client")) {
+                    if (cfg.has(side)) for (JsonElement e : cfg.getAsJsonArray(side)) listed.add(e.getAsString());
+                }
             }
         }
         MixinDecisions.declined("com.evtetec.mixin.v263.SpawnerStructureFastPathMixin", "26.3 twin");
         List<String> report = MixinAudit.run();
-        assertTrue(report.get(0).startsWith("[Structure OMG audit] "), report.get(0));
+        assertTrue(report.get(0).startsWith("[Structure OMG audit] " + listed.size() + " mixin classes"), report.get(0));
         for (String name : listed) {
             long lines = report.stream().filter(l -> l.matches("\\s+\\S+\\s+" + name.replace(".", "\\.") + ":.*")).count();
-            assertEquals(1, lines, name);
+            assertTrue(lines <= 1, name);
         }
         assertTrue(report.stream().anyMatch(l -> l.startsWith("  -  v263.SpawnerStructureFastPathMixin: not applied by design")));
-        assertTrue(report.contains("  .  AbyssRoomSteppedMixin: no handlers of its own"));
+        // Nothing is woven here, so a mixin with handlers of its own is reported with the ones not found.
+        assertTrue(report.contains("  MISSING CommandsRegisterMixin: [Commands.evteTec$registerCommands]"), String.join("\n", report));
     }
 }
