@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,6 +52,8 @@ import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 public final class ExampleHost {
 
     private static final Pattern TOML_MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
+    /** The mixins the plugins let through: the host stands in only for hooks that would be woven. */
+    private static final Set<String> APPLIED = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
         String loader = args.length > 0 ? args[0] : "fabric";
@@ -86,17 +89,21 @@ public final class ExampleHost {
         MinecraftServer server = new MinecraftServer();
         // The server then loads its worlds; the mod's ServerAutoPreBakeMixin, woven at the head of loadLevel,
         // opens the template pack and, in mode auto, bakes what is missing. The host makes its calls in its place.
-        int dv = DetectedVersion.BUILT_IN.dataVersion().version();
-        PackSession.open(dv, 512);
-        if (PreBakeSettings.effectiveMode(PreBakeSettings.loadExplicitDefault(), server.isDedicatedServer()).equals("auto")
-                && CacheLifecycle.fastMissing(Paths.get("mods"), dv) != 0) {
-            OmgCacheCommand.bakeNow("auto");
+        if (APPLIED.contains("com.evtetec.mixin.ServerAutoPreBakeMixin")) {
+            int dv = DetectedVersion.BUILT_IN.dataVersion().version();
+            PackSession.open(dv, 512);
+            if (PreBakeSettings.effectiveMode(PreBakeSettings.loadExplicitDefault(), server.isDedicatedServer()).equals("auto")
+                    && CacheLifecycle.fastMissing(Paths.get("mods"), dv) != 0) {
+                OmgCacheCommand.bakeNow("auto");
+            }
         }
         Commands commands = server.getCommands();
         // The game builds its Commands here; the mod's CommandsRegisterMixin, woven at the tail of the
         // Commands constructor, then makes these two calls. The host makes them in its place.
-        OmgOptCommand.register(commands.getDispatcher());
-        OmgCacheCommand.register(commands.getDispatcher());
+        if (APPLIED.contains("com.evtetec.mixin.CommandsRegisterMixin")) {
+            OmgOptCommand.register(commands.getDispatcher());
+            OmgCacheCommand.register(commands.getDispatcher());
+        }
         CommandSourceStack console = server.createCommandSourceStack();
         System.out.println("[host] console ready: one command a line (no leading /), end with EOF");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -163,6 +170,7 @@ public final class ExampleHost {
                 for (String target : targets(mixin)) {
                     boolean apply = plugin.shouldApplyMixin(target, mixin);
                     if (apply) applied++; else skipped++;
+                    if (apply) APPLIED.add(mixin);
                     System.out.println("[host] " + config + " " + (apply ? "APPLY " : "SKIP  ") + mixin + " -> " + target);
                 }
             }

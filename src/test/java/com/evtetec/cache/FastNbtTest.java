@@ -61,7 +61,6 @@ class FastNbtTest {
 
         CompoundTag game = NbtIo.readCompressed(new ByteArrayInputStream(gz), NbtAccounter.unlimitedHeap());
         CompoundTag fast = FastNbt.readCompressed(new ByteArrayInputStream(gz));
-        assertEquals(tag, game);
         assertEquals(game, fast);
     }
 

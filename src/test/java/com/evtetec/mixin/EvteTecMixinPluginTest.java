@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtetec.opt.MixinDecisions;
 import com.evtetec.platform.GameVersion;
+import com.evtetec.platform.GameVersions;
 
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
@@ -91,26 +88,7 @@ class EvteTecMixinPluginTest {
         assertFalse(plugin.shouldApplyMixin(chunkMap, trackIndex));
     }
 
-    /** Detects the game version afresh from a version.json with this id on the context class path. */
     private void version(String id) throws Exception {
-        Path root = Files.createTempDirectory(dir, "v");
-        Files.writeString(root.resolve("version.json"), "{\"id\":\"" + id + "\",\"world_version\":0}");
-        set("profile", null);
-        set("id", "unknown");
-        set("worldVersion", -1);
-        Thread t = Thread.currentThread();
-        ClassLoader before = t.getContextClassLoader();
-        try (URLClassLoader cl = new URLClassLoader(new URL[] {root.toUri().toURL()}, null)) {
-            t.setContextClassLoader(cl);
-            GameVersion.profile();
-        } finally {
-            t.setContextClassLoader(before);
-        }
-    }
-
-    private static void set(String field, Object value) throws ReflectiveOperationException {
-        Field f = GameVersion.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
+        GameVersions.detect(GameVersion.class, dir, id);
     }
 }

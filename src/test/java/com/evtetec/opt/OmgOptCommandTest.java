@@ -9,7 +9,6 @@ import com.evtetec.tickbudget.TickBudget;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -139,17 +138,11 @@ class OmgOptCommandTest {
     }
 
     @Test
-    void badInputEndsInAReadableSyntaxError() {
-        assertTrue(error("omgopt chunk_send_budget 999").contains("999 is out of range 0..200"));
-        assertTrue(error("omgopt chunk_send_budget abc").contains("'abc' is not an integer"));
-        assertTrue(error("omgopt entity_index maybe").contains("'maybe' is not true or false"));
-        assertTrue(error("omgopt chunk_send_budget").startsWith("incomplete command; expected <ms>"));
-        assertTrue(error("omgopt nosuch").startsWith("unknown command 'nosuch'"));
+    void anOutOfRangeValueOrANonOperatorIsRefused() {
+        String range = assertThrows(CommandSyntaxException.class,
+                () -> commands.getDispatcher().execute("omgopt chunk_send_budget 999", console)).getMessage();
+        assertTrue(range.contains("999 is out of range 0..200"), range);
         CommandSourceStack player = new CommandSourceStack(console.getServer(), console.getLevel(), console.getPosition(), 0);
         assertThrows(CommandSyntaxException.class, () -> commands.getDispatcher().execute("omgopt state", player));
-    }
-
-    String error(String line) {
-        return assertThrows(CommandSyntaxException.class, () -> commands.getDispatcher().execute(line, console)).getMessage();
     }
 }

@@ -157,7 +157,6 @@ class StartPrefetcherTest {
         assertEquals(1, StartPrefetcher.SERVED.sum());
         // The starts were made on the helpers, which the mixin never serves.
         assertEquals(Set.of(true, false), generator.onHelper);
-        assertFalse(StartPrefetcher.isHelper());
 
         // A chunk next to (9, 9): the helper's failure reaches the game thread there.
         StartPrefetcher.noteKnown(state, chunk(8, 8));

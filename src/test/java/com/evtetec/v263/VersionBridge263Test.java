@@ -11,14 +11,10 @@ import com.evtetec.opt.LookupCompat262;
 import com.evtetec.opt.LootCompat;
 import com.evtetec.opt.LootCompat262;
 import com.evtetec.platform.GameVersion;
+import com.evtetec.platform.GameVersions;
 import com.evtetec.platform.VersionBridge;
 
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 
@@ -63,23 +59,13 @@ class VersionBridge263Test {
 
     @AfterEach
     void forgetTheVersion() throws Exception {
-        reset("profile", null);
-        reset("id", "unknown");
-        reset("worldVersion", -1);
+        GameVersions.forget(GameVersion.class);
     }
 
     @Test
     void on263TheTwinsArePickedAndWork(@TempDir Path dir) throws Exception {
-        Files.writeString(dir.resolve("version.json"), "{\"id\":\"26.3.0\",\"world_version\":5023}");
-        forgetTheVersion();
-        Thread t = Thread.currentThread();
-        ClassLoader before = t.getContextClassLoader();
-        try (URLClassLoader cl = new URLClassLoader(new URL[] {dir.toUri().toURL()}, null)) {
-            t.setContextClassLoader(cl);
-            assertTrue(GameVersion.is263());
-        } finally {
-            t.setContextClassLoader(before);
-        }
+        assertEquals(GameVersion.Profile.V263,
+                GameVersions.detect(GameVersion.class, dir, "{\"id\":\"26.3.0\",\"world_version\":5023}", false));
 
         LookupCompat lookup = VersionBridge.pick(LookupCompat.class, LookupCompat262::new,
                 "com.evtetec.v263.LookupCompat263");
@@ -94,11 +80,5 @@ class VersionBridge263Test {
         LootItemCondition x = new InvertedLootItemCondition(null);
         LootItemCondition y = new InvertedLootItemCondition(x);
         assertEquals(List.of(x, y), loot.compositeTerms(new WovenComposite(List.of(x, y))));
-    }
-
-    private static void reset(String field, Object value) throws ReflectiveOperationException {
-        Field f = GameVersion.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }
