@@ -3,31 +3,20 @@ package net.minecraft.core;
 
 import net.minecraft.world.phys.Vec3;
 
-public class BlockPos {
-    private final int x;
-    private final int y;
-    private final int z;
+public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
+        super(x, y, z);
     }
-
-    public int getX() { return x; }
-
-    public int getY() { return y; }
-
-    public int getZ() { return z; }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
+        return o instanceof BlockPos p && p.getX() == getX() && p.getY() == getY() && p.getZ() == getZ();
     }
 
     @Override
     public int hashCode() {
-        return (x * 31 + y) * 31 + z;
+        return (getX() * 31 + getY()) * 31 + getZ();
     }
 
     public static BlockPos containing(Vec3 v) {
