@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper (com.mojang.datafixers): DataFixer, only the members the mod uses.
+// Stand-in for Mojang DataFixerUpper: DataFixer, only the members the mod uses.
 package com.mojang.datafixers;
 
 public interface DataFixer {

@@ -34,7 +34,7 @@ public class Registry<T> implements Iterable<T> {
         return new Holder<>() {
             @Override public T value() { return value; }
             @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-            @Override public boolean is(TagKey<T> tag) { return false; }
+            @Override public boolean is(TagKey<T> tag) { throw new UnsupportedOperationException("the stand-in registry holds no tags"); }
         };
     }
 

@@ -7,7 +7,7 @@ import net.minecraft.world.entity.Entity;
 
 public class SectionPos {
 
-    public static SectionPos bottomOf(ChunkAccess chunk) { return new SectionPos(); }
+    public static SectionPos bottomOf(ChunkAccess chunk) { return of(chunk.getPos().x(), chunk.getMinSectionY(), chunk.getPos().z()); }
 
     public int x, y, z;
 

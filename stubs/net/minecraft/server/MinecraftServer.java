@@ -25,8 +25,6 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.server.ReloadableServerRegistries;
 import java.util.function.BooleanSupplier;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.GlobalPos;
 import net.minecraft.world.level.storage.LevelData;
 
 /** A server with no players and one overworld. */
@@ -75,8 +73,9 @@ public class MinecraftServer {
     /** Loads the worlds; the stand-in's one overworld is built with the server, so nothing is left to load. */
     protected void loadLevel() { }
 
-    /** The stand-in server holds no chunks or players to write, so a save has nothing to do and succeeds. */
-    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) { return true; }
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        return saveAllChunks(suppressLog, flush, force);
+    }
 
     /** The world folder is {@code world/} in the working directory. */
     public Path getWorldPath(LevelResource resource) {
@@ -112,7 +111,7 @@ public class MinecraftServer {
 
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
 
-    public LevelData.RespawnData respawnData = new LevelData.RespawnData(new GlobalPos(Level.OVERWORLD, new BlockPos(0, 64, 0)));
+    public LevelData.RespawnData respawnData;
 
     public LevelData.RespawnData getRespawnData() { return respawnData; }
 

@@ -1,14 +1,10 @@
 // Stand-in for the game (Minecraft): StaticCache2D, a square of values around a centre, only the members the mod uses.
 package net.minecraft.util;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class StaticCache2D<T> {
     private final int minX;
     private final int minZ;
     private final int size;
-    private final Map<Long, T> values = new HashMap<>();
 
     public StaticCache2D(int centerX, int centerZ, int radius) {
         this.minX = centerX - radius;
@@ -22,6 +18,6 @@ public class StaticCache2D<T> {
 
     public T get(int x, int z) {
         if (!contains(x, z)) throw new IllegalArgumentException("Requested out of range value (" + x + "," + z + ")");
-        return values.get(((long) x << 32) | (z & 0xFFFFFFFFL));
+        throw new UnsupportedOperationException("the stand-in cache holds no values");
     }
 }

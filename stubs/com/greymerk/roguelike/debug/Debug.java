@@ -5,7 +5,9 @@ import com.google.gson.JsonElement;
 import com.greymerk.roguelike.editor.IWorldEditor;
 
 public class Debug {
-    public static boolean isOn() { return false; }
+    public static boolean isOn() {
+        throw new UnsupportedOperationException("Roguelike Dungeons is not installed here");
+    }
 
     public static void info(String message) { System.out.println(message); }
 

@@ -7,16 +7,11 @@ public class Either<L, R> {
 
     private final L left;
 
-    private final R right;
-
-    private Either(L left, R right) {
+    private Either(L left) {
         this.left = left;
-        this.right = right;
     }
 
-    public static <L, R> Either<L, R> left(L value) { return new Either<>(value, null); }
-
-    public static <L, R> Either<L, R> right(R value) { return new Either<>(null, value); }
+    public static <L, R> Either<L, R> left(L value) { return new Either<>(value); }
 
     public Optional<L> left() { return Optional.ofNullable(left); }
 }

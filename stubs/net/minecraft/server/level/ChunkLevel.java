@@ -7,14 +7,18 @@ public class ChunkLevel {
     /** Chunks at this ticket level or below are FULL. */
     private static final int FULL_LEVEL = 33;
 
-    /** The status a chunk at this level is generated to; the stand-in knows no status below FULL. */
+    /** The status a chunk at this level is generated to: FULL at FULL_LEVEL or below. */
     public static ChunkStatus generationStatus(int level) {
-        return level <= FULL_LEVEL ? ChunkStatus.FULL : null;
+        if (level > FULL_LEVEL) throw new UnsupportedOperationException("the stand-in knows no level below FULL");
+        return ChunkStatus.FULL;
     }
 
     /** Blocks tick one level inside FULL. */
     public static boolean isBlockTicking(int level) { return level < FULL_LEVEL; }
 
-    /** The ticket level that loads a chunk to this status; the stand-in knows FULL only. */
-    public static int byStatus(ChunkStatus status) { return FULL_LEVEL; }
+    /** The ticket level that loads a chunk to this status. */
+    public static int byStatus(ChunkStatus status) {
+        if (status != ChunkStatus.FULL) throw new UnsupportedOperationException("the stand-in knows no level below FULL");
+        return FULL_LEVEL;
+    }
 }

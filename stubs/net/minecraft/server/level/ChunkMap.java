@@ -25,7 +25,7 @@ public class ChunkMap {
 
     private final Int2ObjectMap<Object> entityMap = new Int2ObjectOpenHashMap<>();
 
-    public int serverViewDistance = 10;
+    public int serverViewDistance;
 
     private int getPlayerViewDistance(ServerPlayer player) { return serverViewDistance; }
 }

@@ -30,7 +30,7 @@ import net.minecraft.world.phys.AABB;
 
 public class ServerLevel extends Level {
     public final ResourceKey<Level> dimension;
-    public DimensionType dimensionType = new DimensionType(1.0);
+    public DimensionType dimensionType;
     public long gameTime;
     public final List<ServerPlayer> players = new ArrayList<>();
     public final List<Entity> entities = new ArrayList<>();

@@ -30,8 +30,8 @@ public class Level {
     public MinecraftServer server;
     public boolean clientSide;
     public boolean debug;
-    public int minY = -64;
-    public int height = 384;
+    public int minY;
+    public int height;
     public WorldBorder worldBorder = new WorldBorder();
     /** The loaded chunks by ChunkPos.pack. */
     public final Map<Long, LevelChunk> chunks = new HashMap<>();
@@ -50,17 +50,18 @@ public class Level {
 
     public WorldBorder getWorldBorder() { return worldBorder; }
 
-    /** The stand-in level holds no blocks, so nothing collides with one. */
-    public boolean noBlockCollision(Entity entity, AABB box, boolean checkLiquid) { return true; }
+    public boolean noBlockCollision(Entity entity, AABB box, boolean checkLiquid) {
+        throw new UnsupportedOperationException("the stand-in has no block shapes");
+    }
 
     public boolean noBorderCollision(Entity entity, AABB box) {
         WorldBorder b = worldBorder;
         return box.minX >= b.minX && box.maxX <= b.maxX && box.minZ >= b.minZ && box.maxZ <= b.maxZ;
     }
 
-    /** The stand-in level holds no entity boxes, so no entity is found. */
     public <T extends Entity> void getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter,
                                                List<? super T> out, int limit) {
+        throw new UnsupportedOperationException("the stand-in level holds no entities");
     }
 
     public int getMaxY() { return minY + height - 1; }

@@ -22,6 +22,11 @@ class MobCountBoundTest {
 
     final ServerLevel level = new ServerLevel(null, Level.OVERWORLD);
 
+    {
+        level.minY = -64;
+        level.height = 384;
+    }
+
     <T extends Entity> T at(T e, double x, double y, double z) {
         e.x = x;
         e.y = y;

@@ -33,8 +33,7 @@ public class Cell {
     public void addWalls(Collection<Cardinal> dirs) { walls.addAll(dirs); }
 
     public Coord getWorldPos(Coord origin) {
-        return new Coord(origin.getX() + floorPos.getX() * 6, origin.getY() + floorPos.getY() * 10,
-                origin.getZ() + floorPos.getZ() * 6);
+        throw new UnsupportedOperationException("Roguelike Dungeons is not installed here");
     }
 
     /** Face neighbours with no wall between them on either side. */

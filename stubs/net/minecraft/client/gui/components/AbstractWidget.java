@@ -14,8 +14,4 @@ public abstract class AbstractWidget implements LayoutElement {
     public void setMessage(Component message) {
         this.message = message;
     }
-
-    public Component getMessage() {
-        return message;
-    }
 }

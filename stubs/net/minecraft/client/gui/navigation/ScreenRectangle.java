@@ -1,5 +1,5 @@
 // Stand-in for the game (Minecraft): ScreenRectangle, only the members the mod uses.
 package net.minecraft.client.gui.navigation;
 
-public record ScreenRectangle(int left, int top, int width, int height) {
+public class ScreenRectangle {
 }

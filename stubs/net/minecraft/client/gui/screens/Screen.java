@@ -39,6 +39,6 @@ public abstract class Screen {
     }
 
     public ScreenRectangle getRectangle() {
-        return new ScreenRectangle(0, 0, 0, 0);
+        throw new UnsupportedOperationException("the stand-in has no window");
     }
 }

@@ -13,8 +13,7 @@ public class BiomeSource {
         return possibleBiomes.get();
     }
 
-    /** The stand-in source answers its first possible biome everywhere. */
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler) {
-        return possibleBiomes().iterator().next();
+        throw new UnsupportedOperationException("the stand-in does not search biomes");
     }
 }

@@ -40,7 +40,7 @@ public class ChunkAccess {
     public void setStartForStructure(Structure structure, StructureStart start) { starts.put(structure, start); }
 
     public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) {
-        return heightmapsByType.computeIfAbsent(type, Heightmap::new);
+        return heightmapsByType.computeIfAbsent(type, t -> new Heightmap(this, t));
     }
 
     public void setHeightmap(Heightmap.Types type, long[] data) { getOrCreateHeightmapUnprimed(type).setRawData(data); }

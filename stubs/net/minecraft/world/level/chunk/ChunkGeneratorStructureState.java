@@ -20,8 +20,7 @@ public class ChunkGeneratorStructureState {
 
     private long concentricRingsSeed;
 
-    /** The stand-in places no ring structures: no positions. */
     private CompletableFuture<List<ChunkPos>> generateRingPositions(Holder<StructureSet> set, ConcentricRingsStructurePlacement placement) {
-        return CompletableFuture.completedFuture(List.of());
+        throw new UnsupportedOperationException("the stand-in does not place ring structures");
     }
 }

@@ -21,7 +21,7 @@ public class LevelChunk extends ChunkAccess {
     public final Map<Structure, LongSet> references = new HashMap<>();
     /** Per type, 256 heights indexed by z * 16 + x. */
     public final Map<Heightmap.Types, int[]> heightmaps = new EnumMap<>(Heightmap.Types.class);
-    public int minY = -64;
+    public int minY;
 
     {
         persistedStatus = ChunkStatus.FULL;

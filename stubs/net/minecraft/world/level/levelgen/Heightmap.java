@@ -1,6 +1,7 @@
 // Stand-in for the game (Minecraft): Heightmap, only the members the mod uses.
 package net.minecraft.world.level.levelgen;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.world.level.block.state.BlockState;
@@ -24,11 +25,12 @@ public class Heightmap {
     public void setRawData(long[] data) { this.data = data; }
 
     private final Types type;
-    /** First free y a column, above the highest block seen; 0 where none was. */
+    /** First free y a column, above the highest block seen; the chunk's bottom where none was. */
     private final int[] firstAvailable = new int[256];
 
-    public Heightmap(Types type) {
+    public Heightmap(ChunkAccess chunk, Types type) {
         this.type = type;
+        Arrays.fill(firstAvailable, chunk.getMinY());
     }
 
     public int getFirstAvailable(int x, int z) { return firstAvailable[x + z * 16]; }

@@ -29,8 +29,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return chunk;
     }
 
-    /** The stand-in generator makes no terrain: every column is empty down to the bottom. */
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
-        return level.getMinY();
+        throw new UnsupportedOperationException("the stand-in does not compute terrain heights");
     }
 }

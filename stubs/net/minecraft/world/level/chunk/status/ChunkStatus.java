@@ -25,6 +25,7 @@ public class ChunkStatus {
     @Override
     public String toString() { return "minecraft:" + name; }
 
-    /** The heightmaps a chunk keeps from this status on. */
-    public EnumSet<Heightmap.Types> heightmapsAfter() { return EnumSet.allOf(Heightmap.Types.class); }
+    public EnumSet<Heightmap.Types> heightmapsAfter() {
+        throw new UnsupportedOperationException("the stand-in does not know each status's heightmaps");
+    }
 }

@@ -4,6 +4,7 @@ package net.minecraft.world.level.levelgen.feature;
 import net.minecraft.world.level.levelgen.feature.configurations.OreConfiguration;
 
 public class OreFeature {
-    /** The stand-in places no vein. */
-    public boolean place(FeaturePlaceContext<OreConfiguration> context) { return false; }
+    public boolean place(FeaturePlaceContext<OreConfiguration> context) {
+        throw new UnsupportedOperationException("the stand-in does not place ore veins");
+    }
 }

@@ -37,8 +37,9 @@ public class Structure {
 
     public GenerationStep.Decoration step() { return step; }
 
-    /** The stand-in structure finds no place to generate. */
-    protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) { return Optional.empty(); }
+    protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
+        throw new UnsupportedOperationException("the stand-in does not place structures");
+    }
 
     private static boolean isValidBiome(GenerationStub stub, GenerationContext context) {
         BlockPos pos = stub.position();

@@ -5,7 +5,8 @@ import java.util.Optional;
 
 public class OceanMonumentStructure extends net.minecraft.world.level.levelgen.structure.Structure {
 
-    /** The stand-in monument finds no place to generate. */
     @Override
-    protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) { return Optional.empty(); }
+    protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
+        throw new UnsupportedOperationException("the stand-in does not place structures");
+    }
 }
