@@ -20,6 +20,10 @@ public class ListTag implements Tag, CollectionTag {
         list.add(index, tag);
     }
 
+    public Tag remove(int index) {
+        return list.remove(index);
+    }
+
     public Tag get(int index) {
         return list.get(index);
     }

@@ -10,9 +10,14 @@ import net.minecraft.world.level.storage.TagValueOutput;
 
 public record NbtPredicate(CompoundTag tag) {
     public boolean matches(Entity entity) {
+        return holds(tag, getEntityTagForMatching(entity));
+    }
+
+    /** The entity's saved data, as a predicate sees it. */
+    public static CompoundTag getEntityTagForMatching(Entity entity) {
         TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, entity.registryAccess());
         entity.saveWithoutId(out);
-        return holds(tag, out.buildResult());
+        return out.buildResult();
     }
 
     /** Every key of the pattern is in the data with a matching value; each pattern list element matches some element. */

@@ -82,8 +82,15 @@ public class Entity implements TypedInstance<EntityType<?>> {
 
     public boolean isOnPortalCooldown() { return portalCooldown > 0; }
 
-    /** The stand-in entity holds no saved data, so nothing is written. */
+    public boolean invulnerable;
+
+    /** Writes what the stand-in entity holds, under the game's key names. */
     public void saveWithoutId(ValueOutput out) {
+        out.putBoolean("OnGround", onGround);
+        out.putBoolean("Invulnerable", invulnerable);
+        out.putInt("PortalCooldown", portalCooldown);
+        out.putIntArray("UUID", new int[] {(int) (uuid.getMostSignificantBits() >> 32), (int) uuid.getMostSignificantBits(),
+                (int) (uuid.getLeastSignificantBits() >> 32), (int) uuid.getLeastSignificantBits()});
     }
 
     public Level level;

@@ -12,7 +12,6 @@ import net.minecraft.server.level.ServerLevel;
 
 public class Mob extends LivingEntity {
     public boolean persistenceRequired, customPersistence, customName, leashed, removeWhenFarAway;
-    public float health, maxHealth;
     public Entity target, lastHurtByMob;
     public final Map<EquipmentSlot, ItemStack> items = new EnumMap<>(EquipmentSlot.class);
     public final DropChances dropChances = new DropChances();
@@ -24,10 +23,6 @@ public class Mob extends LivingEntity {
     public boolean hasCustomName() { return customName; }
 
     public boolean isLeashed() { return leashed; }
-
-    public float getHealth() { return health; }
-
-    public float getMaxHealth() { return maxHealth; }
 
     public Entity getTarget() { return target; }
 

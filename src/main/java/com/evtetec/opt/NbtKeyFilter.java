@@ -1,8 +1,12 @@
 package com.evtetec.opt;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Consumer;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.nbt.CollectionTag;
 import net.minecraft.nbt.CompoundTag;
@@ -81,15 +85,15 @@ public final class NbtKeyFilter {
     }
 
     /**
-     * The output a filtered save writes into, meant to pass the writes under needed top-level keys
-     * to real. It implements none of ValueOutput's writes yet, so nothing is passed on or left out;
-     * a write it lacks fails the save (a LinkageError), which save then redoes in full.
+     * The output a filtered save writes into: a write under a needed top-level key goes to real, a
+     * write under any other key is left out (a child or list under it goes nowhere), and what it
+     * cannot tell apart, a keyless write or reading the output back, marks it observed.
      */
     static final class NeededKeysValueOutput implements ValueOutput {
         private final TagValueOutput real;
         private final Set<String> needed;
+        private final Set<String> dropped = new HashSet<>();
         private boolean observed;
-        private int skipped;
 
         NeededKeysValueOutput(TagValueOutput real, Set<String> needed) {
             this.real = real;
@@ -103,7 +107,101 @@ public final class NbtKeyFilter {
 
         /** The number of top-level keys left out. */
         int skipped() {
-            return skipped;
+            return dropped.size();
+        }
+
+        /** True for a needed key; any other key is counted once as left out. */
+        private boolean keep(String key) {
+            if (needed.contains(key)) {
+                return true;
+            }
+            dropped.add(key);
+            return false;
+        }
+
+        @Override
+        public <T> void store(String key, Codec<T> codec, T value) {
+            if (keep(key)) real.store(key, codec, value);
+        }
+
+        @Override
+        public <T> void storeNullable(String key, Codec<T> codec, T value) {
+            if (keep(key)) real.storeNullable(key, codec, value);
+        }
+
+        /** Its keys are the codec's own, which the filter cannot see. */
+        @Override
+        public <T> void store(MapCodec<T> codec, T value) {
+            observed = true;
+        }
+
+        @Override public void putBoolean(String key, boolean value) { if (keep(key)) real.putBoolean(key, value); }
+        @Override public void putByte(String key, byte value) { if (keep(key)) real.putByte(key, value); }
+        @Override public void putShort(String key, short value) { if (keep(key)) real.putShort(key, value); }
+        @Override public void putInt(String key, int value) { if (keep(key)) real.putInt(key, value); }
+        @Override public void putLong(String key, long value) { if (keep(key)) real.putLong(key, value); }
+        @Override public void putFloat(String key, float value) { if (keep(key)) real.putFloat(key, value); }
+        @Override public void putDouble(String key, double value) { if (keep(key)) real.putDouble(key, value); }
+        @Override public void putString(String key, String value) { if (keep(key)) real.putString(key, value); }
+        @Override public void putIntArray(String key, int[] value) { if (keep(key)) real.putIntArray(key, value); }
+
+        @Override
+        public ValueOutput child(String key) {
+            return keep(key) ? real.child(key) : Nowhere.INSTANCE;
+        }
+
+        @Override
+        public ValueOutputList childrenList(String key) {
+            return keep(key) ? real.childrenList(key) : Nowhere.INSTANCE;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> TypedOutputList<T> list(String key, Codec<T> codec) {
+            return keep(key) ? real.list(key, codec) : (TypedOutputList<T>) (TypedOutputList<?>) Nowhere.INSTANCE;
+        }
+
+        @Override
+        public void discard(String key) {
+            if (needed.contains(key)) real.discard(key);
+        }
+
+        /** The saver reads the output back: the answer would differ from a full save's. */
+        @Override
+        public boolean isEmpty() {
+            observed = true;
+            return real.isEmpty();
+        }
+    }
+
+    /** Where the writes under a left-out key go: nowhere. */
+    private static final class Nowhere implements ValueOutput, ValueOutput.ValueOutputList, ValueOutput.TypedOutputList<Object> {
+        static final Nowhere INSTANCE = new Nowhere();
+
+        @Override public <T> void store(String key, Codec<T> codec, T value) {}
+        @Override public <T> void storeNullable(String key, Codec<T> codec, T value) {}
+        @Override public <T> void store(MapCodec<T> codec, T value) {}
+        @Override public void putBoolean(String key, boolean value) {}
+        @Override public void putByte(String key, byte value) {}
+        @Override public void putShort(String key, short value) {}
+        @Override public void putInt(String key, int value) {}
+        @Override public void putLong(String key, long value) {}
+        @Override public void putFloat(String key, float value) {}
+        @Override public void putDouble(String key, double value) {}
+        @Override public void putString(String key, String value) {}
+        @Override public void putIntArray(String key, int[] value) {}
+        @Override public ValueOutput child(String key) { return this; }
+        @Override public ValueOutputList childrenList(String key) { return this; }
+        @Override public ValueOutput addChild() { return this; }
+        @Override public void discardLast() {}
+        @Override public void add(Object value) {}
+        @Override public void discard(String key) {}
+        @Override public boolean isEmpty() { return true; }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> TypedOutputList<T> list(String key, Codec<T> codec) {
+            return (TypedOutputList<T>) (TypedOutputList<?>) this;
         }
     }
 }
