@@ -2,4 +2,5 @@
 package net.minecraft.world.entity.ai.behavior;
 
 public interface BehaviorControl<E> {
+    Behavior.Status getStatus();
 }
