@@ -156,9 +156,8 @@ public final class NbtKeyFilter {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public <T> TypedOutputList<T> list(String key, Codec<T> codec) {
-            return keep(key) ? real.list(key, codec) : (TypedOutputList<T>) (TypedOutputList<?>) Nowhere.INSTANCE;
+            return keep(key) ? real.list(key, codec) : Nowhere.INSTANCE.list(key, codec);
         }
 
         @Override
