@@ -403,7 +403,8 @@ public final class CacheLifecycle {
     }
 
     /** Pre-versioning flat {@code <key>.dv<N>.f<F>.nbt} files in the cache dir are moved to their
-     *  versioned entry path when N is the current data version, and deleted otherwise. */
+     *  versioned entry path when N is the current data version and F the current entry format, and
+     *  deleted otherwise. */
     public static MigrateResult migrateLegacyFlat(int currentDataVersion) throws IOException {
         int moved = 0;
         int deleted = 0;
@@ -416,7 +417,8 @@ public final class CacheLifecycle {
                 // The pattern allows only digits here, but a value beyond int range throws and
                 // aborts the migration.
                 int dv = Integer.parseInt(matcher.group(2));
-                if (dv == currentDataVersion) {
+                // Only the current entry format may take a current entry name.
+                if (dv == currentDataVersion && String.valueOf(TemplateCacheKeys.FORMAT_VERSION).equals(matcher.group(3))) {
                     Path dest = TemplateCacheKeys.entryPath(matcher.group(1), currentDataVersion);
                     Files.createDirectories(dest.getParent());
                     // An existing versioned entry with the same key is overwritten by the legacy
