@@ -64,6 +64,13 @@ public final class HotSetDump {
             on = false;
             resolved = false;
             opened = false;
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Throwable ignored) {
+                    // the writer is dropped either way
+                }
+            }
             writer = null;
             sinceFlush = 0;
             SEEN.clear();
