@@ -1,6 +1,5 @@
 package com.evtetec.cache;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -687,9 +686,9 @@ public final class TemplateDiscovery {
             return;
         }
         if (!root.isJsonObject()) return;
-        JsonArray elements = root.getAsJsonObject().getAsJsonArray("elements");
-        if (elements == null) return;
-        for (JsonElement w : elements) {
+        JsonElement elements = root.getAsJsonObject().get("elements");
+        if (elements == null || !elements.isJsonArray()) return;
+        for (JsonElement w : elements.getAsJsonArray()) {
             if (!w.isJsonObject()) continue;
             JsonObject wrapper = w.getAsJsonObject();
             // A wrapper without "element" is itself treated as the element.
@@ -702,15 +701,17 @@ public final class TemplateDiscovery {
         JsonObject o = el.getAsJsonObject();
         // A missing element_type becomes "", which matches neither branch, so the element is
         // skipped.
-        String type = o.has("element_type") ? o.get("element_type").getAsString() : "";
+        JsonElement t = o.get("element_type");
+        String type = t != null && t.isJsonPrimitive() ? t.getAsString() : "";
         if (SINGLE_LIKE.contains(type)) {
             // The location is added as written. Ids without a namespace are not normalised, so
             // they can be listed as missing even when the jar ships them.
-            if (o.has("location")) out.add(o.get("location").getAsString());
+            JsonElement loc = o.get("location");
+            if (loc != null && loc.isJsonPrimitive()) out.add(loc.getAsString());
         } else if (type.equals("minecraft:list_pool_element")) {
-            JsonArray subs = o.getAsJsonArray("elements");
+            JsonElement subs = o.get("elements");
             // List elements recurse, so nested lists contribute their single elements too.
-            if (subs != null) for (JsonElement sub : subs) walkElement(sub, out);
+            if (subs != null && subs.isJsonArray()) for (JsonElement sub : subs.getAsJsonArray()) walkElement(sub, out);
         }
     }
 

@@ -149,6 +149,15 @@ class OmgCacheCommandTest {
     }
 
     @Test
+    void aPoolElementWithoutAStringLocationIsPassedOver() {
+        java.util.Set<String> refs = new java.util.LinkedHashSet<>();
+        TemplateDiscovery.collectPoolRefs("{\"elements\":["
+                + "{\"element\":{\"element_type\":\"minecraft:single_pool_element\",\"location\":null}},"
+                + "{\"element\":{\"element_type\":\"minecraft:single_pool_element\",\"location\":\"houses:a\"}}]}", refs);
+        assertEquals(java.util.Set.of("houses:a"), refs);
+    }
+
+    @Test
     void aChangedJarIsSeenThroughTheManifest() throws Exception {
         writeJar(houses());
         run("omgcache bake");
