@@ -30,7 +30,7 @@ public abstract class RebindableTickingBlockEntityWrapperMixin {
     private void omg$isRemovedFastPath(CallbackInfoReturnable<Boolean> cir) {
         // Identity comparison, not equals: any new ticker instance, even an equal one, misses and
         // falls through to the original method.
-        if (omg$cachedTicker == this.ticker) {
+        if (omg$cachedTicker == this.ticker && omg$cachedRemoved) {
             cir.setReturnValue(omg$cachedRemoved);
         }
     }
