@@ -125,9 +125,9 @@ public abstract class RoguelikeLayoutManagerMixin {
                         // An alcove also walls in the cell one step beyond in that direction, on
                         // all cardinal sides, when the manager has it.
                         if (exitType == ExitType.ALCOVE) {
-                            // Looked up by world position here, unlike the floor-position
+                            // Looked up by floor position here, like the floor-position
                             // neighbour lookup above.
-                            Coord alcoveCoord = cell.getWorldPos(floorOrigin).add(dir);
+                            Coord alcoveCoord = Coord.of(cx + evteTec$DX[d], cy, cz + evteTec$DZ[d]);
                             Cell alcoveCell = cm.get(alcoveCoord);
                             if (alcoveCell != null) alcoveCell.addWalls(Cardinal.directions);
                         }
