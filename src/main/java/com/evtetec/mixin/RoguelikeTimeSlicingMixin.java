@@ -147,7 +147,7 @@ public class RoguelikeTimeSlicingMixin {
                     value = "INVOKE",
                     target = "Lcom/greymerk/roguelike/state/RoguelikeState;getLoadedRooms(Lcom/greymerk/roguelike/editor/IWorldEditor;)Ljava/util/List;"),
             require = 0)
-    private List<?> evteTec$sliceLoadedRooms(RoguelikeState state,
+    private static List<?> evteTec$sliceLoadedRooms(RoguelikeState state,
                                                     IWorldEditor editor,
                                                     Operation<List<?>> original) {
         // Without this call, deniedThisTick would stay false from no run, and tick end would then
