@@ -455,7 +455,7 @@ public final class FarMobJanitor {
         for (Zone z : ZONES) if (z.pos().dimension().equals(level.dimension())) zones.add(z.pos().pos());
         // Flushes of the remembered refusals: every 1200 game ticks (a mob may have become unprotected meanwhile),
         // or as a memory cap.
-        if (now % 1200 == 0 || st.refused.size() > REFUSED_MAX) st.refused.clear();
+        if (now % 1200 < SCAN_INTERVAL || st.refused.size() > REFUSED_MAX) st.refused.clear();
         // The dry-run dedup is reset outside dry run and at the size cap.
         if (st.dryCounted.size() > REFUSED_MAX || !dryRun) st.dryCounted.clear();
         st.seen.clear();
