@@ -1561,6 +1561,8 @@ public final class OmgConfig {
                 && TickBudget.configBool("terrain.vein_skip", true)));
         m.put("terrain.rule_prune", Boolean.toString(OmgOpt.configMaster()
                 && TickBudget.configBool("terrain.rule_prune", true)));
+        m.put("terrain.rule_prune_yield", Boolean.toString(OmgOpt.configMaster()
+                && TickBudget.configBool("terrain.rule_prune_yield", true)));
         m.put("terrain.sky_truncate", Boolean.toString(OmgOpt.configMaster()
                 && TickBudget.configBool("terrain.sky_truncate", true)));
         m.put("terrain.height_bands", Boolean.toString(OmgOpt.configMaster()
@@ -1778,7 +1780,14 @@ public final class OmgConfig {
                 // default are switched on in place of their commented template lines.
                 text = template();
             }
-            Result result = applyValues(text, liveValues(), defaultsByKey());
+            Map<String, String> values = liveValues();
+            // While the master switch is off the live switches read false; only values that
+            // differ from what the file and flags give (set in game) are written then.
+            if (!OmgOpt.configMaster()) {
+                Map<String, String> configured = configuredValues();
+                values.entrySet().removeIf(e -> e.getValue().equals(configured.get(e.getKey())));
+            }
+            Result result = applyValues(text, values, defaultsByKey());
             // configFile() always has a parent ("config"). The check only matters for a path with
             // none.
             if (file.getParent() != null) {

@@ -30,4 +30,21 @@ class OmgConfigFileTest {
             OmgOpt.chunkMargin = saved;
         }
     }
+
+    @Test
+    void saveWithTheMasterSwitchOffKeepsDefaultOnOptionsOnForLater() throws Exception {
+        Path file = OmgConfig.configFile();
+        String before = Files.exists(file) ? Files.readString(file) : null;
+        try {
+            Files.writeString(file, "enabled=false\n");
+            OmgConfig.reload();
+            OmgConfig.save();
+            // only the master switch is set: no option is written as an explicit false
+            assertEquals(java.util.List.of("enabled=false"), Files.readAllLines(file).stream()
+                    .filter(l -> !l.isBlank() && !l.startsWith("#")).toList());
+        } finally {
+            if (before == null) Files.delete(file); else Files.writeString(file, before);
+            OmgConfig.reload();
+        }
+    }
 }
