@@ -18,5 +18,8 @@ public class WorldGenRegion implements WorldGenLevel {
 
     public boolean isWithinWriteZone(BlockPos pos) { return chunks.containsKey(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4)); }
 
+    /** The game's write check: false (and the write refused) outside the write zone. */
+    public boolean ensureCanWrite(BlockPos pos) { return isWithinWriteZone(pos); }
+
     public ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 }

@@ -45,6 +45,9 @@ public class PalettedStampingHelper {
         if (state.hasBlockEntity()) {
             return original.call(level, pos, state, flags);
         }
+        if (!((WorldGenRegion) level).ensureCanWrite(pos)) {
+            return original.call(level, pos, state, flags);
+        }
 
         // Arithmetic shift floors toward negative infinity: x = -1 gives chunk -1, not 0.
         int cx = pos.getX() >> 4;
