@@ -65,7 +65,7 @@ public final class BoxGuardBeardifier implements DensityFunctions.BeardifierOrMa
         // Exact class match only; subclasses and markers pass through unchanged.
         if (off || beardifier == null || beardifier.getClass() != Beardifier.class) return beardifier; // other implementations untouched
         Beardifier live = (Beardifier) beardifier;
-        if (!BeardifierMembers.foreign() || !BeardifierMembers.onlyMoogs()) return beardifier;
+        if (BeardifierMembers.foreign() && !BeardifierMembers.onlyMoogs()) return beardifier;
         // Guard only when the Moogs pruner state matches the members found on the Beardifier.
         if (BeardifierMembers.moogsMembers()
                 ? (!MoogsBeardifierPruner.PRESENT || !MoogsBeardifierPruner.listsEmpty(live)) // pruner missing / lists not empty -> off
