@@ -64,9 +64,10 @@ public final class FastInterpolatorList<E> extends AbstractList<E> implements Ra
         public boolean hasNext() {
             boolean result = this.cursor < this.count;
             if (!result) {
-                // Only exhaustion releases the cached iterator; an abandoned iteration leaves it
-                // marked in use, and later calls on this thread get fresh iterators.
-                this.inUse = false;
+                // Only exhaustion releases the cache slot, by installing a new cached iterator so this
+                // one is never reset under its holder; an abandoned iteration leaves it marked in use,
+                // and later calls on this thread get fresh iterators.
+                if (THREAD_ITR.get() == this) THREAD_ITR.set(new FastItr<>());
             }
             return result;
         }
@@ -76,7 +77,7 @@ public final class FastInterpolatorList<E> extends AbstractList<E> implements Ra
             // Calling next past the end releases the cached iterator before throwing, just as
             // exhaustion in hasNext does.
             if (this.cursor >= this.count) {
-                this.inUse = false;
+                if (THREAD_ITR.get() == this) THREAD_ITR.set(new FastItr<>());
                 throw new NoSuchElementException();
             }
             return this.array[this.cursor++];
