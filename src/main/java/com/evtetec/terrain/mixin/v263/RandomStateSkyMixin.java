@@ -30,6 +30,8 @@ public abstract class RandomStateSkyMixin {
     // The wrap is memoized per base sampler and rebuilt when a different base comes back.
     @Unique private volatile DensitySampler evteTec$skyBase;
     @Unique private volatile DensitySampler evteTec$skyHandedOut;
+    // Base and wrap published together as one pair for the unlocked fast path.
+    @Unique private volatile DensitySampler[] evteTec$skyPair;
 
     @Inject(method = "getSampler", at = @At("RETURN"), cancellable = true, require = 0)
     private void evteTec$sky(DensityFunction function,
@@ -37,11 +39,12 @@ public abstract class RandomStateSkyMixin {
         // Only the router's final density is wrapped, matched by identity.
         if (!OmgOpt.terrainSkyTruncate || function != this.router.finalDensity()) return;
         DensitySampler base = cir.getReturnValue();
-        DensitySampler decided = this.evteTec$skyHandedOut;
-        // Fast path without locking; base is read after the handed-out sampler, so a stale pair
-        // only costs a trip through the lock.
-        if (decided != null && this.evteTec$skyBase == base) {
-            cir.setReturnValue(decided);
+        DensitySampler decided;
+        // Fast path without locking; base and wrap are read together from one published pair,
+        // so a stale pair only costs a trip through the lock.
+        DensitySampler[] pair = this.evteTec$skyPair;
+        if (pair != null && pair[0] == base) {
+            cir.setReturnValue(pair[1]);
             return;
         }
         // First build for this state, or a different base sampler: build the wrap once under the lock.
@@ -57,11 +60,11 @@ public abstract class RandomStateSkyMixin {
                     // base.
                     decided = base;
                 }
-                // Both fields are written under the lock; the base field is set first, so a reader
-                // matching base may still see the previous wrap without the lock, which is why the
-                // fast path reads the handed-out sampler first.
+                // Both fields are written under the lock; the fast path reads only the pair, which
+                // is published last in a single write.
                 this.evteTec$skyBase = base;
                 this.evteTec$skyHandedOut = decided;
+                this.evteTec$skyPair = new DensitySampler[] {base, decided};
             }
         }
         cir.setReturnValue(decided);
