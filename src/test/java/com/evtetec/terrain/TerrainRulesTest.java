@@ -251,21 +251,20 @@ class TerrainRulesTest {
             long mismatches = EndIslandCache263.MISMATCHES.sum() + EndIslandCache262.MISMATCHES.sum();
             int[][] points = {{0, 0}, {140, 4}, {156, 4}, {140, 4}, {-141, -3}};
             for (int[] p : points) {
-                assertEquals(direct(false, a, p[0], p[1]), EndIslandCache263.getHeightValue(a, p[0], p[1],
-                        (n, x, z) -> direct(false, (Islands) n, x, z)));
-                assertEquals(direct(true, a, p[0], p[1]), EndIslandCache262.getHeightValue(a, p[0], p[1],
-                        (n, x, z) -> direct(true, (Islands) n, x, z)));
+                assertEquals(direct(a, p[0], p[1]), EndIslandCache263.getHeightValue(a, p[0], p[1],
+                        (n, x, z) -> direct((Islands) n, x, z)));
+                assertEquals(direct(a, p[0], p[1]), EndIslandCache262.getHeightValue(a, p[0], p[1],
+                        (n, x, z) -> direct((Islands) n, x, z)));
             }
-            assertTrue(direct(false, a, 140, 4) > -100.0f);
+            assertTrue(direct(a, 140, 4) > -100.0f);
             Islands none = new Islands(Set.of());
-            assertEquals(-100.0f, EndIslandCache263.getHeightValue(none, 140, 4, (n, x, z) -> direct(false, none, x, z)));
+            assertEquals(-100.0f, EndIslandCache263.getHeightValue(none, 140, 4, (n, x, z) -> direct(none, x, z)));
             assertEquals(mismatches, EndIslandCache263.MISMATCHES.sum() + EndIslandCache262.MISMATCHES.sum());
         }
 
-        /** The island height without any cache: the highest island in reach, or the floor. */
-        private float direct(boolean centre, Islands noise, int qx, int qz) {
-            float h = centre ? Math.min(Math.max(100.0f - (float) Math.sqrt(qx * qx + qz * qz) * 8.0f, -100.0f), 80.0f)
-                    : -100.0f;
+        /** The island height without any cache: the highest of the central island and the islands in reach. */
+        private float direct(Islands noise, int qx, int qz) {
+            float h = Math.min(Math.max(100.0f - (float) Math.sqrt(qx * qx + qz * qz) * 8.0f, -100.0f), 80.0f);
             for (int dx = -12; dx <= 12; dx++) {
                 for (int dz = -12; dz <= 12; dz++) {
                     long gx = qx / 2 + dx, gz = qz / 2 + dz;

@@ -163,7 +163,7 @@ public final class EndIslandCache263 {
         int sz = (qz / 2);
         int rx = (qx % 2);
         int rz = (qz % 2);
-        float h = -100.0f;
+        float h = Mth.clamp(100.0f - Mth.sqrt((float) (qx * qx + qz * qz)) * 8.0f, -100.0f, 80.0f);
 
         final byte[] gState = c.gState;
         final int[] gxs = c.gx;
@@ -209,8 +209,8 @@ public final class EndIslandCache263 {
                         float ox = (float) (rx - dx * 2);
                         float oz = (float) (rz - dz * 2);
                         float val = 100.0f - Mth.sqrt(ox * ox + oz * oz) * weight;
-                        // The clamp keeps each candidate within [-100, 80]; h starts at -100, so
-                        // the result is -100 when no island cell is in range.
+                        // The clamp keeps each candidate within [-100, 80]; h starts at the central
+                        // island height, which is the result when no island cell is in range.
                         val = Mth.clamp(val, -100.0f, 80.0f);
                         h = Math.max(h, val);
                     }
