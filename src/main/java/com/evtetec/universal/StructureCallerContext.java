@@ -17,7 +17,7 @@ public final class StructureCallerContext {
 
     // Use ThreadLocal wrapping an int array to avoid new allocations on the hot path.
     private static final ThreadLocal<int[]> STATE =
-        ThreadLocal.withInitial(() -> new int[2]); // [0] = contextType, [1] = depth
+        ThreadLocal.withInitial(() -> new int[3]); // [0] = contextType, [1] = depth, [2] = type before outermost enterStructure
 
     /** Returns true if the current thread is inside a structure generation context. */
     public static boolean isCurrentThreadInStructure() {
@@ -32,6 +32,7 @@ public final class StructureCallerContext {
     /** Manually increment depth for hook use. Pair with exitStructure() in finally block. */
     public static void enterStructure() {
         int[] s = STATE.get();
+        if (s[1] <= 0) { s[2] = s[0]; }
         s[1]++;
         // The type is set to STRUCTURE on every enter, overwriting any type set through
         // enter(int).
@@ -41,9 +42,9 @@ public final class StructureCallerContext {
     /** Manually decrement depth for hook use. Must be paired with enterStructure(). */
     public static void exitStructure() {
         int[] s = STATE.get();
-        // Depth never goes below 0, so an extra exit is harmless; the type resets to NONE only
-        // when the outermost exit occurs.
-        if (--s[1] <= 0) { s[1] = 0; s[0] = NONE; }
+        // Depth never goes below 0, so an extra exit is harmless; the type reverts to the one in
+        // effect before the outermost enter only when the outermost exit occurs.
+        if (--s[1] <= 0) { s[0] = s[1] == 0 ? s[2] : NONE; s[1] = 0; }
     }
 
     /**
