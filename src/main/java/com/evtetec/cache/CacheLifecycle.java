@@ -496,7 +496,7 @@ public final class CacheLifecycle {
     public static int deleteOldFormats(Path templatesVersionDir, Path packVersionDir) throws IOException {
         int deleted = 0;
         // Kept in step with the ".f3.nbt" suffix in keyOfEntryName.
-        int curFmt = 3;   // current entry format
+        int curFmt = TemplateCacheKeys.FORMAT_VERSION;   // current entry format
         if (packVersionDir != null && Files.isDirectory(packVersionDir)) {
             try (DirectoryStream<Path> files = Files.newDirectoryStream(packVersionDir, "pack-*.bin")) {
                 for (Path f : files) {
