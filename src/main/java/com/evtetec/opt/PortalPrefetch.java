@@ -272,7 +272,7 @@ public final class PortalPrefetch {
         // Combines the min and max chunk corners of the ±REACH box. Example: x=100, z=100 gives
         // chunks 5..7 on both axes. Collisions only cost one skipped refresh until
         // TICKET_REFRESH_TICKS passes.
-        return ((long) ChunkPos.pack((pos.getX() - REACH) >> 4, (pos.getZ() - REACH) >> 4)) * 31L
+        return ChunkPos.pack((pos.getX() - REACH) >> 4, (pos.getZ() - REACH) >> 4) * 31L
                 + ChunkPos.pack((pos.getX() + REACH) >> 4, (pos.getZ() + REACH) >> 4);
     }
 

@@ -167,7 +167,7 @@ public final class EndIslandCache262 {
                 if (!isIsland) continue;
                 // Weight is always between 9 and 21, since the remainder of a non-negative value
                 // mod 13 is below 13.
-                float weight = (float) ((Mth.abs(gx) * 3439.0f + Mth.abs(gz) * 147.0f) % 13.0f + 9.0f);
+                float weight = (Mth.abs(gx) * 3439.0f + Mth.abs(gz) * 147.0f) % 13.0f + 9.0f;
                 // Offset from the column to the cell centre in column units, two columns per grid
                 // cell.
                 float ox = (float) (rx - dx * 2), oz = (float) (rz - dz * 2);

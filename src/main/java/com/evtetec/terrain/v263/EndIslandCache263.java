@@ -203,8 +203,8 @@ public final class EndIslandCache263 {
                     if (isIsland) {
                         // Weight is always in [9, 22): the weighted sum modulo 13 lies in [0, 13),
                         // then 9 is added.
-                        float weight = ((float) Mth.abs((float) gx) * 3439.0f
-                            + (float) Mth.abs((float) gz) * 147.0f)
+                        float weight = (Mth.abs((float) gx) * 3439.0f
+                            + Mth.abs((float) gz) * 147.0f)
                             % 13.0f + 9.0f;
                         float ox = (float) (rx - dx * 2);
                         float oz = (float) (rz - dz * 2);
