@@ -27,10 +27,8 @@ public abstract class RandomStateSkyMixin {
 
     @Shadow @Final private NoiseRouter router;
 
-    // The wrap is memoized per base sampler and rebuilt when a different base comes back.
-    @Unique private volatile DensitySampler evteTec$skyBase;
-    @Unique private volatile DensitySampler evteTec$skyHandedOut;
-    // Base and wrap published together as one pair for the unlocked fast path.
+    // The wrap is memoized per base sampler and rebuilt when a different base comes back; base and
+    // wrap are published together as one pair, so the unlocked fast path reads them together.
     @Unique private volatile DensitySampler[] evteTec$skyPair;
 
     @Inject(method = "getSampler", at = @At("RETURN"), cancellable = true, require = 0)
@@ -49,9 +47,10 @@ public abstract class RandomStateSkyMixin {
         }
         // First build for this state, or a different base sampler: build the wrap once under the lock.
         synchronized (this) {
-            decided = this.evteTec$skyHandedOut;
+            pair = this.evteTec$skyPair;
+            decided = pair != null ? pair[1] : null;
             // Rechecked under the lock so concurrent callers build the wrap once per base.
-            if (decided == null || this.evteTec$skyBase != base) {
+            if (pair == null || pair[0] != base) {
                 try {
                     decided = SkyTruncation.wrap((RandomState) (Object) this, function, base);
                 } catch (RuntimeException | LinkageError t) {
@@ -60,10 +59,7 @@ public abstract class RandomStateSkyMixin {
                     // base.
                     decided = base;
                 }
-                // Both fields are written under the lock; the fast path reads only the pair, which
-                // is published last in a single write.
-                this.evteTec$skyBase = base;
-                this.evteTec$skyHandedOut = decided;
+                // Written under the lock, in a single write.
                 this.evteTec$skyPair = new DensitySampler[] {base, decided};
             }
         }
